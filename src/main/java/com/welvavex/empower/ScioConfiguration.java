@@ -10,6 +10,8 @@ package com.welvavex.empower;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.welvavex.empower.em940.Util;
+
 /**
  * SCIO module configuration information
  * 

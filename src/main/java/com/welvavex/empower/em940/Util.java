@@ -1,9 +1,9 @@
 package com.welvavex.empower.em940;
 
-class Util {
+public class Util {
 	
 	// Null checks that throw IllegalArgumentException instead of NullPointerException.
-	static <T> void requireNonNull(T obj, String fmt) {
+	public static <T> void requireNonNull(T obj, String fmt) {
 		if (obj == null)
 			throw new IllegalArgumentException(fmt);
 	}
@@ -11,7 +11,7 @@ class Util {
 	/**
 	 * Same check, but the exception carries no message.
 	 */
-	static <T> void requireNonNull(T obj) {
+	public static <T> void requireNonNull(T obj) {
 		if (obj == null)
 			throw new IllegalArgumentException();
 	}
