@@ -1,7 +1,8 @@
 /*
  * Stand-in for the system's part of installing a bound service, under Robolectric: the package
  * manager resolves the action to one service, and binding to it hands back the service's binder as
- * another process would (through a RemoteBinder).
+ * another process would (through a RemoteBinder). As on Android, unbinding calls no
+ * onServiceDisconnected.
  */
 package com.welvavex.stubs;
 
@@ -26,5 +27,6 @@ public final class ServiceHost {
         resolveInfo.serviceInfo.name = component.getClassName();
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), resolveInfo);
         shadowOf(app).setComponentNameAndServiceForBindService(component, new RemoteBinder(service));
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 }

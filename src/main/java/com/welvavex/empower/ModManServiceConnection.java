@@ -135,6 +135,11 @@ class ModManServiceConnection {
 
     void disconnect() {
         mAppContext.unbindService(mSvcConnection);
+        // Unbinding calls no onServiceDisconnected, so a connected service is dropped and the
+        // listeners told here.
+        if (getService() != null) {
+            mSvcConnection.onServiceDisconnected(null);
+        }
     }
 
     IModuleManagerService getService() {

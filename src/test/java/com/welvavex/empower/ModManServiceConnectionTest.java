@@ -71,6 +71,20 @@ public class ModManServiceConnectionTest {
     }
 
     @Test
+    public void disconnectDropsTheServiceAndTellsItsListeners() {
+        ServiceHost.install(app, ACTION, new ModuleManagerStandIn());
+        connection.addClient(listener("first"));
+        assertTrue(connection.connect());
+        idle();
+        connection.disconnect();
+        idle();
+        assertFalse(connection.isConnected());
+        connection.addClient(listener("late"));
+        idle();
+        assertEquals(List.of("first connected", "first disconnected"), heard);
+    }
+
+    @Test
     public void connectFailsUnlessExactlyOneServiceAnswers() {
         assertFalse(connection.connect());
         ServiceHost.install(app, ACTION, new ModuleManagerStandIn());

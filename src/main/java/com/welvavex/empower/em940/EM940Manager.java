@@ -61,7 +61,7 @@ public class EM940Manager {
 
 		synchronized (sStaticLock) {
 			// addClient_locked fails when the connection has no live binder. That includes a bind
-			// that is still pending. In that case the existing instance is dropped and a new one
+			// that is still pending. In that case the existing instance is released and a new one
 			// is bound below.
 			if (sSingletonMgr != null) {
 				// Already connecting or connected to service
@@ -70,6 +70,7 @@ public class EM940Manager {
 					return true;
 				} else { // failure
 					// Will attempt to connect below
+					sSingletonMgr.deinit();
 					sSingletonMgr = null;
 				}
 			}
@@ -109,8 +110,7 @@ public class EM940Manager {
 			if (sSingletonMgr == null)
 				return; // already disconnected from service
 
-			// Only exactly zero tears the connection down. A -1 from a connection without a live
-			// binder leaves the instance in place.
+			// Only exactly zero tears the connection down, also when the binder is pending or dead.
 			int numRemainingClients = sSingletonMgr.removeClient_locked(callback);
 			if (numRemainingClients == 0) {
 				sSingletonMgr.deinit();
@@ -177,8 +177,7 @@ public class EM940Manager {
 					//If we can't get the service, no need to unregister the callback.
 				}
 				
-				// Unbinding does not trigger onServiceDisconnected, so clients get no disconnect
-				// callback from a release.
+				// Clients still registered hear onEM940ApiDisconnected if the service was connected.
 				mSvcConnection.disconnect();
 				mSvcConnection = null;
 			}
@@ -238,14 +237,18 @@ public class EM940Manager {
 	
 	/**
 	 * Decrements the reference count for an EM940 Manager client from the
-	 * EM940 Manager.  Returns the remaining connected clients or -1 if there
-	 * is an exception when trying to remove the client.
+	 * EM940 Manager.  Returns the remaining clients or -1 if there
+	 * is no service connection.
 	 */
 	private int removeClient_locked(EM940ApiStatusCallback callback) {
-		// Stays -1 when getConnection throws, so the caller cannot mistake it for zero.
+		// Stays -1 without a connection, so the caller cannot mistake it for zero.
 		int clientCount = -1;
-		try {
-			EM940ServiceConnection conn = getConnection();
+		EM940ServiceConnection conn;
+		synchronized (mServiceLock) {
+			// Not getConnection: a pending or dead binding still holds its clients.
+			conn = mSvcConnection;
+		}
+		if (conn != null) {
 			for (EM940ServiceConnection.ConnectionCallback cb : conn.getCallbacks()) {
 				EM940ConnectionCallback clientCb = (EM940ConnectionCallback) cb;
 				//See if the client callback matches
@@ -260,8 +263,8 @@ public class EM940Manager {
 			// The count is returned even when the callback was not found, and then it is
 			// unchanged.
 			clientCount = conn.getClientCount();
-		} catch (EM940Exception e) {
-			Log.e(TAG, "Failed to get service connection object", e);
+		} else {
+			Log.e(TAG, "Failed to get service connection object");
 		}
 
 		return clientCount;

@@ -122,6 +122,10 @@ class EM940ServiceConnection {
 	
 	void disconnect() {
 		mAppContext.unbindService(mSvcConnection);
+		// Unbinding calls no onServiceDisconnected, so a connected service is dropped and the
+		// clients told here.
+		if (getService() != null)
+			mSvcConnection.onServiceDisconnected(null);
 	}
 	
 	IEM940Manager getService() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.welvavex.empower.em940.internal.IAvailabilityCallback;
 import com.welvavex.stubs.EM940ManagerStandIn;
@@ -55,6 +56,47 @@ public class EM940ManagerTest {
         assertTrue(EM940Manager.acquireInstance(client.app, client));
         EM940Manager.releaseInstance(client);
         assertEquals(1, client.unbound());
+    }
+
+    @Test
+    public void theLastReleaseUnbindsAfterTheServiceDied() {
+        client.connect(new EM940ManagerStandIn());
+        shadowOf(client.app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        EM940Manager.releaseInstance(client);
+        assertEquals(1, client.unbound());
+    }
+
+    @Test
+    public void aNewBindReleasesTheOneWhoseServiceDied() {
+        client.connect(new EM940ManagerStandIn());
+        shadowOf(client.app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        assertTrue(EM940Manager.acquireInstance(client.app, other));
+        assertEquals(1, client.unbound());
+        idle();
+        assertEquals(List.of("connected", "disconnected"), client.heard);
+        assertEquals(List.of("connected"), other.heard);
+    }
+
+    @Test
+    public void disconnectDropsTheServiceAndTellsItsListeners() {
+        ServiceHost.install(client.app, EM940Client.ACTION, new EM940ManagerStandIn());
+        EM940ServiceConnection connection = new EM940ServiceConnection(client.app, EM940Client.ACTION);
+        List<String> heard = new ArrayList<>();
+        connection.addClient(new EM940ServiceConnection.ConnectionCallback() {
+            public void onApiConnected() {
+                heard.add("connected");
+            }
+
+            public void onApiDisconnected() {
+                heard.add("disconnected");
+            }
+        });
+        assertTrue(connection.connect());
+        idle();
+        connection.disconnect();
+        idle();
+        assertFalse(connection.isConnected());
+        assertEquals(List.of("connected", "disconnected"), heard);
     }
 
     @Test
