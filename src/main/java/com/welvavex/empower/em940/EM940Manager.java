@@ -372,8 +372,7 @@ public class EM940Manager {
 		if (devInterface == null)
 			throw new EM940Exception("Failed to open device: " + devInfo);
 		
-		EM940Device dev = new EM940Device(devInterface, devStatusRelay);
-		return dev;
+		return new EM940Device(devInterface, devStatusRelay);
 	}
 
 	/**
@@ -487,9 +486,9 @@ public class EM940Manager {
 		private final EM940ApiStatusCallback mClientCallback;
 		private final EM940Manager mEM940Manager;
 
-		private EM940ConnectionCallback(EM940Manager p,
+		private EM940ConnectionCallback(EM940Manager em940Manager,
 				EM940ApiStatusCallback cb) {
-			mEM940Manager = p;
+			mEM940Manager = em940Manager;
 			mClientCallback = cb;
 		}
 
@@ -520,7 +519,7 @@ public class EM940Manager {
 								+ e.getMessage());
 			}
 		}
-	};
+	}
 
 	// Object for invoking client callback in the UI thread context
 	private static class AvailabilityRelay extends

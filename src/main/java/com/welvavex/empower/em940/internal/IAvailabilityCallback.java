@@ -15,7 +15,7 @@ public interface IAvailabilityCallback extends IInterface
         public Stub()
         {
             // Registering the descriptor here is what lets queryLocalInterface return this object.
-            attachInterface(this, "com.welvavex.empower.em940.internal.IAvailabilityCallback");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static IAvailabilityCallback asInterface(IBinder iBinder)
@@ -26,7 +26,7 @@ public interface IAvailabilityCallback extends IInterface
 
             // In the same process this returns the Stub itself, so calls skip parceling. Otherwise
             // the binder is wrapped in a Proxy.
-            IInterface iInterface = iBinder.queryLocalInterface("com.welvavex.empower.em940.internal.IAvailabilityCallback");
+            IInterface iInterface = iBinder.queryLocalInterface(DESCRIPTOR);
             if ((iInterface != null) && ((iInterface instanceof IAvailabilityCallback))) {
                 return (IAvailabilityCallback)iInterface;
             }
@@ -125,21 +125,21 @@ public interface IAvailabilityCallback extends IInterface
             @Override
             public void onDeviceAvailable(EM940DeviceInfo info) throws RemoteException
             {
-                Parcel parcelTokenAware = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    parcelTokenAware.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (info != null)
                     {
-                        parcelTokenAware.writeInt(1);
-                        info.writeToParcel(parcelTokenAware, 0);
+                        data.writeInt(1);
+                        info.writeToParcel(data, 0);
                     }
                     else
                     {
-                        parcelTokenAware.writeInt(0);
+                        data.writeInt(0);
                     }
                     // Flags 0 make a synchronous call that blocks until the remote method returns.
-                    boolean status = mRemote.transact(TRANSACTION_onDeviceAvailable, parcelTokenAware, reply, 0);
+                    boolean status = mRemote.transact(TRANSACTION_onDeviceAvailable, data, reply, 0);
                     // transact returns false when the remote side did not handle this code. The
                     // call then goes to the default implementation, if one has been set.
                     if ((!status) && (Stub.getDefaultImpl() != null)) {
@@ -155,27 +155,27 @@ public interface IAvailabilityCallback extends IInterface
                     // Both parcels go back to the pool on every path, including exceptions and the
                     // fallback return, so neither may be used afterwards.
                     reply.recycle();
-                    parcelTokenAware.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void onDeviceUnavailable(EM940DeviceInfo info) throws RemoteException
             {
-                Parcel parcelTokenAware = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    parcelTokenAware.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (info != null)
                     {
-                        parcelTokenAware.writeInt(1);
-                        info.writeToParcel(parcelTokenAware, 0);
+                        data.writeInt(1);
+                        info.writeToParcel(data, 0);
                     }
                     else
                     {
-                        parcelTokenAware.writeInt(0);
+                        data.writeInt(0);
                     }
-                    boolean status = mRemote.transact(TRANSACTION_onDeviceUnavailable, parcelTokenAware, reply, 0);
+                    boolean status = mRemote.transact(TRANSACTION_onDeviceUnavailable, data, reply, 0);
                     if ((!status) && (Stub.getDefaultImpl() != null)) {
                         Stub.getDefaultImpl().onDeviceUnavailable(info);
                         return;
@@ -185,27 +185,27 @@ public interface IAvailabilityCallback extends IInterface
                 }
                 finally {
                     reply.recycle();
-                    parcelTokenAware.recycle();
+                    data.recycle();
                 }
             }
 
             @Override
             public void onDeviceRemoved(EM940DeviceInfo info) throws RemoteException
             {
-                Parcel parcelTokenAware = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    parcelTokenAware.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (info != null)
                     {
-                        parcelTokenAware.writeInt(1);
-                        info.writeToParcel(parcelTokenAware, 0);
+                        data.writeInt(1);
+                        info.writeToParcel(data, 0);
                     }
                     else
                     {
-                        parcelTokenAware.writeInt(0);
+                        data.writeInt(0);
                     }
-                    boolean status = mRemote.transact(TRANSACTION_onDeviceRemoved, parcelTokenAware, reply, 0);
+                    boolean status = mRemote.transact(TRANSACTION_onDeviceRemoved, data, reply, 0);
                     if ((!status) && (Stub.getDefaultImpl() != null)) {
                         Stub.getDefaultImpl().onDeviceRemoved(info);
                         return;
@@ -215,7 +215,7 @@ public interface IAvailabilityCallback extends IInterface
                 }
                 finally {
                     reply.recycle();
-                    parcelTokenAware.recycle();
+                    data.recycle();
                 }
             }
         }
