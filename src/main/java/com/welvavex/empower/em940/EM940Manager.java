@@ -60,9 +60,9 @@ public class EM940Manager {
 		Util.requireNonNull(callback, "callback is null!");
 
 		synchronized (sStaticLock) {
-			// addClient_locked fails when the connection has no live binder. That includes a bind
-			// that is still pending. In that case the existing instance is released and a new one
-			// is bound below.
+			// addClient_locked fails when the connection is neither pending nor live, as after the
+			// service died. In that case the existing instance is released and a new one is bound
+			// below.
 			if (sSingletonMgr != null) {
 				// Already connecting or connected to service
 				if (sSingletonMgr.addClient_locked(callback) == true) // success
@@ -203,12 +203,18 @@ public class EM940Manager {
 	}
 
 	/**
-	 * Caller holds sStaticLock. Returns false when there is no live connection, which makes
-	 * acquireInstance rebind.
+	 * Caller holds sStaticLock. Returns false when the connection is neither pending nor live,
+	 * which makes acquireInstance rebind.
 	 */
 	private boolean addClient_locked(EM940ApiStatusCallback callback) {
 		try {
-			EM940ServiceConnection conn = getConnection();
+			EM940ServiceConnection conn;
+			synchronized (mServiceLock) {
+				conn = mSvcConnection;
+			}
+			// A pending bind takes the client too. Anything else needs a live binder.
+			if (conn == null || !conn.isBindPending())
+				conn = getConnection();
 
 			// return early for duplicate client
 			for (EM940ServiceConnection.ConnectionCallback cb : conn.getCallbacks()) {
@@ -224,8 +230,8 @@ public class EM940Manager {
 
 			EM940ConnectionCallback newCallback = new EM940ConnectionCallback(
 					this, callback);
-			// The service is already connected here, so addClient posts onApiConnected to this
-			// client right away.
+			// If the service is connected, addClient posts onApiConnected to this client right
+			// away. Otherwise onServiceConnected tells it.
 			conn.addClient(newCallback);
 		} catch (EM940Exception e) {
 			Log.e(TAG, "Failed to get service connection object");

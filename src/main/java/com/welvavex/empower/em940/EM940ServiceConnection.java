@@ -49,6 +49,8 @@ class EM940ServiceConnection {
 	private final ServiceConnection mSvcConnection;
 	
 	private IEM940Manager mService;
+	// True until the first onServiceConnected. Guarded by mServiceLock.
+	private boolean mBindPending = true;
 	private final Object mServiceLock = new Object();
 	
 	EM940ServiceConnection(Context appContext, String svcBindAction) {
@@ -64,6 +66,7 @@ class EM940ServiceConnection {
 					// mService is set before the notifications are posted, so callbacks see the
 					// connection as live.
 					mService = EM940ServiceConnection.getServiceAsInterface(binder);
+					mBindPending = false;
 				}
 				
 				synchronized(mStatusCallbacks) {
@@ -96,6 +99,12 @@ class EM940ServiceConnection {
 		synchronized (mServiceLock) {
 			// A non-null proxy whose remote process has died counts as disconnected.
 			return (mService != null && mService.asBinder().isBinderAlive());
+		}
+	}
+	
+	boolean isBindPending() {
+		synchronized (mServiceLock) {
+			return mBindPending;
 		}
 	}
 	

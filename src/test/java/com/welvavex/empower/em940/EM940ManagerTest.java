@@ -51,6 +51,24 @@ public class EM940ManagerTest {
     }
 
     @Test
+    public void twoClientsThatAcquireBeforeTheBindCompletesShareIt() throws Exception {
+        ServiceHost.install(client.app, EM940Client.ACTION, new EM940ManagerStandIn());
+        assertTrue(EM940Manager.acquireInstance(client.app, client));
+        assertTrue(EM940Manager.acquireInstance(client.app, other));
+        idle();
+        assertEquals(EM940ManagerStandIn.VERSION, client.manager.getVersion());
+        assertEquals(EM940ManagerStandIn.VERSION, other.manager.getVersion());
+        assertEquals(List.of("connected"), client.heard);
+        assertEquals(List.of("connected"), other.heard);
+
+        EM940Manager.releaseInstance(client);
+        assertEquals(0, client.unbound());
+        EM940Manager.releaseInstance(other);
+        assertEquals(1, client.unbound());
+        assertTrue(shadowOf(client.app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void theSameCallbackAcquiredTwiceNeedsOneRelease() {
         client.connect(new EM940ManagerStandIn());
         assertTrue(EM940Manager.acquireInstance(client.app, client));
